@@ -293,6 +293,8 @@ public final class Import_midi extends JavaPlugin {
 
         // リストをクリア
         tasks.clear();
+        // 完了タスクはノートではない
+        canceledCount--;
 
         player.sendMessage("MIDI再生を停止しました（" + canceledCount + "個のノートをキャンセルしました）");
         return true;
@@ -309,7 +311,7 @@ public final class Import_midi extends JavaPlugin {
         UUID playerId = player.getUniqueId();
 
         // 既存のタスクがあればキャンセル
-        if (playerTasks.containsKey(playerId)) {
+        if (playerTasks.containsKey(playerId) && !playerTasks.get(playerId).isEmpty()) {
             List<BukkitTask> existingTasks = playerTasks.get(playerId);
             for (BukkitTask task : existingTasks) {
                 task.cancel();
@@ -410,6 +412,8 @@ public final class Import_midi extends JavaPlugin {
                             public void run() {
                                 if (player.isOnline()) {
                                     playNoteToPlayer(player, note, velocity, channel);
+                                    // 再生済みのノートはリストから外す
+                                    playerTasks.get(playerId).removeIf(t -> t.getTaskId() == this.getTaskId());
                                 } else {
                                     // プレイヤーがオフラインになったらタスクをキャンセル
                                     List<BukkitTask> playerTaskList = playerTasks.get(playerId);

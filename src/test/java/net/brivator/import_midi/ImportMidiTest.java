@@ -125,8 +125,8 @@ class ImportMidiTest {
         assertEquals(2, player.getSounds().size());
 
         assertTrue(server.type("/stopmidi"));
-        // Three note tasks and the completion task.
-        assertEquals("MIDI再生を停止しました（4個のノートをキャンセルしました）", lastMessage());
+        // Only the note still queued.
+        assertEquals("MIDI再生を停止しました（1個のノートをキャンセルしました）", lastMessage());
         server.type("/stopmidi");
         assertEquals("再生中のMIDIファイルはありません", lastMessage());
         tickTo(200);
