@@ -410,18 +410,16 @@ public final class Import_midi extends JavaPlugin {
                         BukkitTask task = new BukkitRunnable() {
                             @Override
                             public void run() {
+                                List<BukkitTask> playerTaskList = playerTasks.get(playerId);
+                                if (playerTaskList != null) {
+                                    // Drops itself from the player's list by task id, so a
+                                    // later stop does not cancel it again.
+                                    playerTaskList.removeIf(t -> t.getTaskId() == this.getTaskId());
+                                }
                                 if (player.isOnline()) {
                                     playNoteToPlayer(player, note, velocity, channel);
-                                    // 再生済みのノートはリストから外す
-                                    playerTasks.get(playerId).removeIf(t -> t.getTaskId() == this.getTaskId());
                                 } else {
                                     // プレイヤーがオフラインになったらタスクをキャンセル
-                                    List<BukkitTask> playerTaskList = playerTasks.get(playerId);
-                                    if (playerTaskList != null) {
-                                        // Drops itself from the player's list by task id, so a
-                                        // later stop does not cancel it again.
-                                        playerTaskList.removeIf(t -> t.getTaskId() == this.getTaskId());
-                                    }
                                     this.cancel();
                                 }
                             }
